@@ -213,8 +213,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             PayoutHelper.submitPayout(
-                requestedBdt = amount,
-                paymentMethod = selectedMethod,
+                amount = amount,
+                method = selectedMethod,
                 onSuccess = { payoutId ->
                     val companyFee = 0.09123 * amount
                     val netPayout = amount - companyFee
@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity() {
                     ).show()
                     etWithdrawAmount.setText("")
                 },
-                onFailure = { e ->
+                onError = { e ->
                     Toast.makeText(this, "Withdrawal failed: ${e.message}", Toast.LENGTH_LONG).show()
                 }
             )
