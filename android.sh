@@ -1,6 +1,5 @@
 #!/bin/sh
-# Unpacks each AAR that Maven resolved (see target/deps.properties) into target/classes,
-# then compiles the app's resources with theirs by Debian's aapt into target/res.apk and R classes.
+# Unpacks the AARs in target/deps.properties into target/classes; aapt makes target/res.apk and R.
 set -e
 t=target
 rm -rf $t/aar $t/r

@@ -1,7 +1,5 @@
 package com.home.coursecorefinance
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,13 +9,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /** Starts the app and plays the steps in -Dsteps ("type <viewId> <text>" or "click <viewId>", split by ";"). */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp {
     private var toasts = 0
 
@@ -32,10 +27,6 @@ class RunApp {
             if (action == "type") (view as TextView).text = text else view.performClick()
             show(root, step)
         }
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("saved target/screen.png")
     }
 
     private fun show(root: View, title: String) {
