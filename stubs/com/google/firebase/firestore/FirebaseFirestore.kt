@@ -24,6 +24,16 @@ class FirebaseFirestore private constructor() {
         Handler(Looper.getMainLooper()).post { listener.onEvent(snapshot, null) }
     }
 
+    /** Runs the function at once; its writes all land, or none when it throws. */
+    fun <T> runTransaction(function: Transaction.Function<T>): Task<T> = try {
+        val transaction = Transaction(this)
+        val result = function.apply(transaction)
+        transaction.writes.forEach { (path, data) -> write(path, data) }
+        Tasks.forResult(result)
+    } catch (e: Exception) {
+        Tasks.forException(e)
+    }
+
     companion object {
         private val instance = FirebaseFirestore()
 
@@ -35,15 +45,7 @@ class FirebaseFirestore private constructor() {
 class CollectionReference internal constructor(private val db: FirebaseFirestore, private val path: String) {
     fun document(id: String) = DocumentReference(db, "$path/$id", id)
 
-    /** A new document with a generated id, its fields read from the object's getters. */
-    fun add(data: Any): Task<DocumentReference> {
-        val fields = data.javaClass.methods
-            .filter { it.name.startsWith("get") && it.name != "getClass" && it.parameterCount == 0 }
-            .associate { it.name.substring(3).replaceFirstChar(Char::lowercaseChar) to it.invoke(data) }
-        val ref = document(UUID.randomUUID().toString().replace("-", "").take(20))
-        db.write(ref.path, fields)
-        return Tasks.forResult(ref)
-    }
+    fun document() = document(UUID.randomUUID().toString().replace("-", "").take(20))
 }
 
 class DocumentReference internal constructor(
@@ -55,15 +57,6 @@ class DocumentReference internal constructor(
 
     fun set(data: Map<String, Any?>): Task<Void?> {
         db.write(path, HashMap(data))
-        return Tasks.forResult(null)
-    }
-
-    fun update(field: String, value: Any?, vararg moreFieldsAndValues: Any?): Task<Void?> {
-        val old = db.documents[path] ?: return Tasks.forException(FirebaseFirestoreException("No document to update: $path"))
-        val data = HashMap(old)
-        data[field] = value
-        for (i in moreFieldsAndValues.indices step 2) data[moreFieldsAndValues[i] as String] = moreFieldsAndValues[i + 1]
-        db.write(path, data)
         return Tasks.forResult(null)
     }
 
@@ -80,6 +73,30 @@ class DocumentSnapshot internal constructor(private val data: Map<String, Any?>?
     fun getString(field: String) = data?.get(field) as String?
 
     fun getDouble(field: String) = (data?.get(field) as Number?)?.toDouble()
+}
+
+class Transaction internal constructor(private val db: FirebaseFirestore) {
+    internal val writes = LinkedHashMap<String, Map<String, Any?>>()
+
+    fun get(ref: DocumentReference) = DocumentSnapshot(db.documents[ref.path])
+
+    /** Writes the object's fields, read from its getters. */
+    fun set(ref: DocumentReference, data: Any) = apply {
+        writes[ref.path] = data.javaClass.methods
+            .filter { it.name.startsWith("get") && it.name != "getClass" && it.parameterCount == 0 }
+            .associate { it.name.substring(3).replaceFirstChar(Char::lowercaseChar) to it.invoke(data) }
+    }
+
+    fun update(ref: DocumentReference, field: String, value: Any?, vararg moreFieldsAndValues: Any?) = apply {
+        val data = HashMap(writes[ref.path] ?: db.documents[ref.path] ?: throw FirebaseFirestoreException("No document to update: ${ref.path}"))
+        data[field] = value
+        for (i in moreFieldsAndValues.indices step 2) data[moreFieldsAndValues[i] as String] = moreFieldsAndValues[i + 1]
+        writes[ref.path] = data
+    }
+
+    fun interface Function<T> {
+        fun apply(transaction: Transaction): T
+    }
 }
 
 fun interface EventListener<T> {

@@ -29,24 +29,23 @@ object PayoutHelper {
             timestamp = Date()
         )
 
-        firestore.collection("payouts")
-            .add(request)
-            .addOnSuccessListener { docRef ->
-                val earningsRef = firestore.collection("teacher_earnings").document(user.uid)
-                
-                earningsRef.get().addOnSuccessListener { doc ->
-                    // Falls back to a fixed starting balance when no income is recorded
-                    val currentIncome = doc.getDouble("totalIncome") ?: 145000.0
-                    val newTotal = if (currentIncome >= amount) currentIncome - amount else 0.0
-                    
-                    earningsRef.update(
-                        "totalIncome", newTotal,
-                        "pendingPayout", amount // Mark as pending
-                    ).addOnSuccessListener {
-                        onSuccess(docRef.id)
-                    }.addOnFailureListener { onError(it) }
-                }.addOnFailureListener { onError(it) }
-            }
-            .addOnFailureListener { onError(it) }
+        val docRef = firestore.collection("payouts").document()
+        val earningsRef = firestore.collection("teacher_earnings").document(user.uid)
+
+        firestore.runTransaction { transaction ->
+            val doc = transaction.get(earningsRef)
+            // Falls back to a fixed starting balance when no income is recorded
+            val currentIncome = doc.getDouble("totalIncome") ?: 145000.0
+            val newTotal = if (currentIncome >= amount) currentIncome - amount else throw IllegalStateException("Insufficient balance")
+
+            transaction.set(docRef, request)
+            transaction.update(
+                earningsRef,
+                "totalIncome", newTotal,
+                "pendingPayout", (doc.getDouble("pendingPayout") ?: 0.0) + amount // Mark as pending
+            )
+        }.addOnSuccessListener {
+            onSuccess(docRef.id)
+        }.addOnFailureListener { onError(it) }
     }
 }

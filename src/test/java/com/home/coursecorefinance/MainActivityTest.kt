@@ -99,7 +99,7 @@ class MainActivityTest {
     fun incomeIsCreatedAndFollowed() {
         dashboard()
         assertEquals("৳ 145,000.00", text(R.id.tvTotalIncome))
-        db.collection("teacher_earnings").document(auth.currentUser!!.uid).update("totalIncome", 1234.5)
+        db.collection("teacher_earnings").document(auth.currentUser!!.uid).set(mapOf("totalIncome" to 1234.5))
         idle()
         assertEquals("৳ 1,234.50", text(R.id.tvTotalIncome))
     }
@@ -144,6 +144,10 @@ class MainActivityTest {
         assertEquals(listOf(1000.0, 91.23, 908.77), listOf("amount", "companyFee", "netPayout").map { payout.getDouble(it) })
         val earnings = doc("teacher_earnings", uid)
         assertEquals(listOf(144000.0, 1000.0), listOf("totalIncome", "pendingPayout").map { earnings.getDouble(it) })
+        type(R.id.etWithdrawAmount, "1000")
+        app.findViewById<View>(R.id.btnConfirmWithdraw).performClick()
+        click(R.id.btnConfirmWithdraw)
+        assertEquals(142000.0, doc("teacher_earnings", uid).getDouble("totalIncome"))
     }
 
     @Test
