@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // 1. Income Snapshot
+        // Income Snapshot
         earningsRef.addSnapshotListener { snapshot, error ->
             if (error == null && snapshot != null && snapshot.exists()) {
                 currentAvailableIncome = snapshot.getDouble("totalIncome") ?: 145000.0
@@ -172,10 +172,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // 2. Analytics listener (updates are ignored)
+        // Analytics listener (updates are ignored)
         analyticsRef.addSnapshotListener { _, _ -> }
 
-        // 3. Ledger listener (updates are ignored)
+        // Ledger listener (updates are ignored)
         ledgerRef.addSnapshotListener { _, _ -> }
 
         // Dynamically calculate fees in real-time
